@@ -1,0 +1,1 @@
+package com.dravenex.app.service

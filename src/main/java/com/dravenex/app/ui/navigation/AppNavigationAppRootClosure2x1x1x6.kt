@@ -1,0 +1,20 @@
+package com.dravenex.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.dravenex.app.ui.screens.PhotoScreen
+import com.dravenex.app.viewmodel.AppViewModel
+
+internal class AppNavigationAppRootClosure2x1x1x6(private val viewModel: AppViewModel, private val navController: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+        PhotoScreen(
+            viewModel = viewModel,
+            onStart = { navController.navigate("dictation") },
+            onBack = { navController.popBackStack() }
+        )
+    }
+}
