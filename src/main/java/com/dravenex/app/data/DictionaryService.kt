@@ -41,11 +41,11 @@ object DictionaryService {
         return if (posMeaning != null) {
             WordItem(
                 word = word,
-                meaning = posMeaning.groupValues[2],
+                chinese = posMeaning.groupValues[2],
                 partOfSpeech = posMeaning.groupValues[1]
             )
         } else {
-            WordItem(word = word, meaning = meaningText)
+            WordItem(word = word, chinese = meaningText)
         }
     }
 
@@ -56,7 +56,7 @@ object DictionaryService {
             if (word.isEmpty()) return@mapNotNull null
             WordItem(
                 word = word,
-                meaning = item.chinese.orEmpty(),
+                chinese = item.chinese.orEmpty(),
                 phonetic = item.phonetic.orEmpty(),
                 partOfSpeech = item.partOfSpeech.orEmpty()
             )
@@ -70,7 +70,7 @@ object DictionaryService {
             if (word.isEmpty()) return@mapNotNull null
             WordItem(
                 word = word,
-                meaning = item.meaning.orEmpty(),
+                chinese = item.meaning.orEmpty(),
                 phonetic = item.pinyin.orEmpty()
             )
         }
@@ -96,7 +96,8 @@ object DictionaryService {
         if (normalizedInput.isEmpty() || normalizedAnswer.isEmpty()) return false
         if (normalizedInput == normalizedAnswer) return true
         if (subject == StudySubject.CHINESE) return false
-        return stripBracketInfo(normalizedInput) == stripBracketInfo(normalizedAnswer)
+        // Brackets are stripped before normalize, which would drop the brackets but keep their words.
+        return normalize(stripBracketInfo(input), subject) == normalize(stripBracketInfo(answer), subject)
     }
 
     private fun stripBracketInfo(value: String): String {
@@ -128,7 +129,7 @@ object DictionaryService {
             seen += key
             result += dictMap[key] ?: WordItem(
                 word = raw.trim(),
-                meaning = if (subject == StudySubject.CHINESE) "（词库未收录）" else "（词库未收录）"
+                chinese = if (subject == StudySubject.CHINESE) "（词库未收录）" else "（词库未收录）"
             )
         }
         return result

@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import android.media.PlaybackParams
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun TtsService.playMp3Bytes(data: ByteArray, baseRate: Float) {
+internal suspend fun TtsService.playMp3Bytes(data: ByteArray, baseRate: Float) {
         val mp = MediaPlayer()
         mediaPlayer = mp
         var finished = CompletableDeferred<Unit>()

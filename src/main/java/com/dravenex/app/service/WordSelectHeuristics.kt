@@ -10,57 +10,57 @@ import com.dravenex.app.data.WordItem
 object WordSelectHeuristics {
 
     private val stopwords = setOf(
-        "", "", "the", "", "", "", "",
-        "", "for", "and", "", "but", "", "are", "was", "were", "", "been", "being", "", "", "does",
-        "did", "have", "has", "had", "with", "from", "", "", "", "its", "this", "that", "these", "those",
-        "", "she", "they", "", "you", "", "", "your", "his", "her", "their", "our", "not", "", "yes", "",
-        "", "than", "then", "there", "here", "when", "where", "what", "which", "who", "whom", "how", "why", "can",
+        "a", "an", "the", "to", "of", "in", "on",
+        "at", "for", "and", "or", "but", "is", "are", "was", "were", "be", "been", "being", "am", "do", "does",
+        "did", "have", "has", "had", "with", "from", "by", "as", "it", "its", "this", "that", "these", "those",
+        "he", "she", "they", "we", "you", "i", "me", "your", "his", "her", "their", "our", "not", "no", "yes", "if",
+        "so", "than", "then", "there", "here", "when", "where", "what", "which", "who", "whom", "how", "why", "can",
         "could", "will", "would", "should", "may", "might", "must", "shall", "about", "into", "over", "after",
-        "before", "under", "again", "further", "once", "also", "just", "only", "", "same", "such", "too", "very",
-        "", "", "", "now", "", "out", "off", "down", "all", "any", "each", "", "more", "most", "other",
-        "some", "", "", "them", "", "said", "say"
+        "before", "under", "again", "further", "once", "also", "just", "only", "own", "same", "such", "too", "very",
+        "my", "us", "while", "now", "up", "out", "off", "down", "all", "any", "each", "few", "more", "most", "other",
+        "some", "both", "nor", "them", "him", "said", "say"
     )
 
     private val posTokens = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", ""
+        "n", "v", "vt", "vi", "adj", "adv",
+        "prep", "conj", "pron", "art", "num", "int", "aux"
     )
 
     private val commonTwoLetter = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", ""
+        "am", "an", "as", "at", "be", "by",
+        "do", "go", "he", "if", "in", "is", "it", "me", "my", "no", "of", "on", "or", "so", "to", "up", "us", "we",
+        "ok", "tv", "ox", "hi"
     )
 
-    private val ipaChars = "".toSet()
+    private val ipaChars = "əɪʊʌæɑɒɔɜɛθðʃʒŋɡˈˌː".toSet()
 
     /** 常见短语动词第二语素，用于识别 make out / work through 等短语 */
     private val particles = setOf(
-        "", "out", "", "off", "", "down", "away", "back", "over", "about", "along", "with",
+        "up", "out", "in", "off", "on", "down", "away", "back", "over", "about", "along", "with",
         "for", "after", "around", "through", "across", "into", "onto", "upon", "aside", "apart",
-        "ahead", "forward", "together", ""
+        "ahead", "forward", "together", "by"
     )
 
     fun extractHeadword(line: String, dictionary: List<WordItem> = emptyList()): String? {
         val trimmed = line.trim()
-            .trimStart(*charArrayOf())
-            .replace(Regex(""), "")
+            .trimStart(*charArrayOf('•', '·', '●', '○', '■', '□', '◆', '-', '–', '—', '*', '.', '、', ')', '）', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'))
+            .replace(Regex("^\\d+\\s*[.)、．）]\\s*"), "")
             .trim()
         if (trimmed.isEmpty()) return null
 
         val latinStart = trimmed.firstOrNull()?.let { it.isLetter() && it.code < 128 } == true
         if (!latinStart) {
-            val candidate = Regex("").find(trimmed)?.value
+            val candidate = Regex("^[\\u4e00-\\u9fff]{1,12}").find(trimmed)?.value
             if (candidate != null) return candidate
-            val m = Regex("").find(trimmed) ?: return null
+            val m = Regex("(?:^|[^/'A-Za-z\\u00c0-\\u03ff])([A-Za-z]+(?:['-][A-Za-z]+)*)").find(trimmed) ?: return null
             return pickPhraseOrWord(m.groupValues[1], trimmed, dictionary)
         }
 
-        val wordCount = Regex("").findAll(trimmed).count()
+        val wordCount = Regex("[A-Za-z]+(?:['-][A-Za-z]+)*").findAll(trimmed).count()
         if (wordCount >= 8) return null
         if (trimmed.length > 56 && wordCount >= 5) return null
 
-        val match = Regex("").find(trimmed) ?: return null
+        val match = Regex("^[A-Za-z]+(?:['-][A-Za-z]+)*").find(trimmed) ?: return null
         return pickPhraseOrWord(match.value, trimmed, dictionary)
     }
 
@@ -76,14 +76,14 @@ object WordSelectHeuristics {
 
     private fun longestDictPhraseAtStart(line: String, dictionary: List<WordItem>): String? {
         if (dictionary.isEmpty()) return null
-        val tokens = Regex("").findAll(line).map { it.value }.take(5).toList()
+        val tokens = Regex("[A-Za-z]+(?:['-][A-Za-z]+)*").findAll(line).map { it.value }.take(5).toList()
         if (tokens.size < 2) return null
         val dictKeys = dictionary.asSequence()
             .map { DictionaryService.normalize(it.word) }
             .filter { it.contains(' ') }
             .filter { key ->
-                val w = key.split(*charArrayOf()).size
-                w in 2..4 && key.split(*charArrayOf()).none { it in posTokens || it == "modal" }
+                val w = key.split(*charArrayOf(' ')).size
+                w in 2..4 && key.split(*charArrayOf(' ')).none { it in posTokens || it == "modal" }
             }
             .toHashSet()
         if (dictKeys.isEmpty()) return null
@@ -99,15 +99,15 @@ object WordSelectHeuristics {
 
     private fun extractParticlePhrase(line: String): String? {
         val particleAlt = particles.joinToString("|")
-        val regex = Regex("" + particleAlt + "")
+        val regex = Regex("(?i)^([A-Za-z]+)((?:\\s+(?:" + particleAlt + ")){1,2})\\b")
         val m = regex.find(line.trim()) ?: return null
         val verb = m.groupValues[1]
         val rest = m.groupValues[2]
         if (verb.lowercase() in stopwords && verb.length <= 3) return null
         val after = line.trim().substring(m.range.last + 1).trimStart()
         if (!isValidPhraseBoundary(after)) return null
-        val phrase = (verb + rest).replace(Regex(""), " ").trim()
-        val parts = phrase.lowercase().split(*charArrayOf())
+        val phrase = (verb + rest).replace(Regex("\\s+"), " ").trim()
+        val parts = phrase.lowercase().split(*charArrayOf(' '))
         if (parts.size < 2 || parts.any { it in posTokens || it == "modal" }) return null
         if (!particles.contains(parts[1])) return null
         if (parts.size == 3 && !particles.contains(parts[2])) return null
@@ -116,20 +116,20 @@ object WordSelectHeuristics {
 
     private fun isValidPhraseBoundary(after: String): Boolean {
         if (after.isEmpty()) return true
-        if (after.first() in "") return true
+        if (after.first() in ",，;；:：.。!！?？、)）]】/|") return true
         if (after.first().isDigit()) return true
         val han = after.first()
         if (han.code in 0x4e00..0x9fff) return true
-        if (after.first() in "") return true
+        if (after.first() in "(（[【<《\"“'‘-—=~～") return true
         val lower = after.lowercase()
-        if (Regex("").containsMatchIn(lower)) return true
-        val nextWord = Regex("").find(after)?.value?.lowercase()
+        if (Regex("^(?:n|v|vt|vi|adj|adv|prep|conj|pron|art|num|int|aux|phr|pl|abbr)\\.").containsMatchIn(lower)) return true
+        val nextWord = Regex("^[A-Za-z]+").find(after)?.value?.lowercase()
         if (nextWord != null && nextWord !in particles && nextWord !in posTokens) return false
         return true
     }
 
     fun sanitizeHeadword(raw: String): String? {
-        val s = raw.trim().replace(Regex(""), " ")
+        val s = raw.trim().replace(Regex("\\s+"), " ")
         if (s.length < 2 || s.length > 40) return null
         if (isPhoneticOrNoise(s)) return null
         val k = DictionaryService.normalize(s)
@@ -142,15 +142,15 @@ object WordSelectHeuristics {
             val tw = parts[0]
             if (tw.length == 2 && tw !in commonTwoLetter) {
                 if (tw in stopwords) return null
-                if (Regex("").matches(tw)) return null
+                if (Regex("[^aeiou]{2}").matches(tw)) return null
             }
-            if (!Regex("").matches(tw)) return null
+            if (!Regex("[a-z]+(?:['-][a-z]+)*").matches(tw)) return null
         } else {
-            if (parts.any { !Regex("").matches(it) }) return null
+            if (parts.any { !Regex("[a-z]+(?:['-][a-z]+)*").matches(it) }) return null
             if (parts.all { it in stopwords }) return null
             if (parts.all { it in particles }) return null
         }
-        return s.split(Regex("")).joinToString(" ")
+        return s.split(Regex("\\s+")).joinToString(" ")
     }
 
     fun isPhoneticOrNoise(raw: String): Boolean {
@@ -220,7 +220,7 @@ object WordSelectHeuristics {
         }
         return best.values.sortedWith(Comparator { a, b ->
             val dy = kotlin.math.abs(a.normalizedRect.centerY() - b.normalizedRect.centerY())
-            if (dy > 0.02f) b.normalizedRect.centerY().compareTo(a.normalizedRect.centerY())
+            if (dy > 0.02f) a.normalizedRect.centerY().compareTo(b.normalizedRect.centerY())
             else a.normalizedRect.left.compareTo(b.normalizedRect.left)
         })
     }
@@ -235,16 +235,16 @@ object WordSelectHeuristics {
         return boxes.map { b ->
             val key = b.normalizedKey
             when {
-                key in stopwords -> b.copy(autoSelected = false, selected = false)
+                key in stopwords -> b.copy(autoSuggested = false, selected = false)
                 dictKeys.isNotEmpty() -> {
                     val inDict = key in dictKeys ||
                         (key.contains(' ') && isLikelyHeadword(b.text) && b.normalizedRect.left < 0.55f)
                     val leftColHead = inDict || (isLikelyHeadword(b.text) && b.normalizedRect.left < 0.45f)
-                    b.copy(autoSelected = leftColHead, selected = leftColHead)
+                    b.copy(autoSuggested = leftColHead, selected = leftColHead)
                 }
                 else -> {
                     val auto = isLikelyHeadword(b.text) && b.normalizedRect.left < 0.55f
-                    b.copy(autoSelected = auto, selected = auto)
+                    b.copy(autoSuggested = auto, selected = auto)
                 }
             }
         }
@@ -252,7 +252,7 @@ object WordSelectHeuristics {
 
     /** 清除已有选择后按词典重新自动选择 */
     fun reapplyAutoSelection(boxes: List<OcrWordBox>, dictionary: List<WordItem>): List<OcrWordBox> {
-        val reset = boxes.map { it.copy(autoSelected = false, selected = false) }
+        val reset = boxes.map { it.copy(autoSuggested = false, selected = false) }
         return applyAutoSelection(reset, dictionary)
     }
 

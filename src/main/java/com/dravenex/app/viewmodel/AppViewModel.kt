@@ -53,10 +53,17 @@ class AppViewModel(
         private set
     var mistakeBook by mutableStateOf<List<MistakeWord>>(emptyList())
         private set
-    var cursors by mutableStateOf<Map<String, Int>>(emptyMap())
-        private set
+    private var cursorState by mutableStateOf<Map<String, Int>>(emptyMap())
+
+    /** Set from PlanScreen too; every new value is saved for the current subject. */
+    var cursors: Map<String, Int>
+        get() = cursorState
+        set(value) {
+            cursorState = value
+            val s = subject
+            viewModelScope.launch { repository.saveCursors(s, value) }
+        }
     var lastGenerateSkipped by mutableIntStateOf(0)
-        private set
 
     init {
         viewModelScope.launch {
@@ -182,8 +189,8 @@ class AppViewModel(
 
         todayPlan = DailyPlan(
             date = DateUtils.todayKey(),
-            bookName = book.name,
-            bookDisplayName = book.displayName,
+            bookId = book.name,
+            bookName = book.displayName,
             source = PlanSource.PLAN,
             words = result.words.mapIndexed { i, w -> PlanWord.from(w, i + 1) },
         )
@@ -195,6 +202,18 @@ class AppViewModel(
         }
         repository.saveTodayPlan(subject, todayPlan)
         lastGenerateSkipped = result.excludedSkipped
+    }
+
+    /** Home's start: null once today's plan is ready (generated first when it isn't), else the text to show. */
+    suspend fun prepareTodayDictation(): String? {
+        if (!isTodayReady) generateTodayAndWait()
+        return if (isTodayReady) null else errorMessage ?: "生成失败，请检查词库"
+    }
+
+    /** PlanScreen's merged plan: becomes today's plan and is saved. */
+    fun saveTodayPlan(plan: DailyPlan) {
+        todayPlan = plan
+        viewModelScope.launch { repository.saveTodayPlan(subject, plan) }
     }
 
     fun generateToday(advanceCursor: Boolean = true) {
@@ -228,18 +247,18 @@ class AppViewModel(
     }
 
     fun applyTheme(theme: ColorTheme) {
-        settings = settings.copy(theme = theme)
+        settings = settings.copy(colorTheme = theme)
         persistSettings()
     }
 
     fun setPhotoTask(items: List<WordItem>) {
         todayPlan = DailyPlan(
             date = DateUtils.todayKey(),
-            bookName = book.name,
-            bookDisplayName = "拍照识词",
+            bookId = book.name,
+            bookName = "拍照识词",
             source = PlanSource.PHOTO,
             words = items.mapIndexed { i, w -> PlanWord.from(w, i + 1) },
-            tag = "OCR ${items.size}",
+            ocrNote = "OCR ${items.size}",
         )
         viewModelScope.launch { repository.saveTodayPlan(subject, todayPlan) }
     }
@@ -249,11 +268,11 @@ class AppViewModel(
         val items = mistakeBook.map { it.toWordItem() }
         todayPlan = DailyPlan(
             date = DateUtils.todayKey(),
-            bookName = "mistake",
-            bookDisplayName = "错题重听",
+            bookId = "mistake",
+            bookName = "错题重听",
             source = PlanSource.MISTAKE,
             words = items.mapIndexed { i, w -> PlanWord.from(w, i + 1) },
-            tag = "错题 ${items.size}",
+            ocrNote = "错题 ${items.size}",
         )
         viewModelScope.launch { repository.saveTodayPlan(subject, todayPlan) }
         return true
@@ -285,7 +304,7 @@ class AppViewModel(
             correct = correctCount,
             wrong = fromWords.size - correctCount,
             durationSec = durationSec,
-            dictationMode = settings.dictationMode,
+            mode = settings.dictationMode,
             words = fromWords.map { LogWord(it.word, it.chinese, it.correct, it.userAnswer) },
         )
         // Newest entries come first, so trimming to 365 drops the oldest ones.
@@ -323,7 +342,7 @@ class AppViewModel(
 
     fun resetSettings() {
         settings = if (subject == StudySubject.CHINESE) {
-            AppSettings(speechRate = 0.42f, theme = ColorTheme.CREAM)
+            AppSettings(speechRate = 0.42f, colorTheme = ColorTheme.CREAM)
         } else {
             AppSettings(speechRate = 0.48f)
         }

@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.dravenex.app.ui.screens.DictationScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x7(private val viewModel: AppViewModel, private val navController: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class AppNavigationAppRootClosure2x1x1x7(private val viewModel: AppViewModel, private val navController: NavHostController) {
     @Composable
-    override fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
         DictationScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() }

@@ -21,7 +21,7 @@ internal class AppNavigationAppRootClosure2x1x1x9(
         MistakeBookScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() },
-            onOpenDictation = { navController.navigate("dictation") },
+            onStartDictation = { navController.navigate("dictation") },
         )
     }
 }

@@ -67,7 +67,7 @@ fun LogsScreen(viewModel: AppViewModel) {
                 ) {
                     StatTile(sessions.toString(), label = "练习次数")
                     StatTile(totalWords.toString(), label = "累计单词")
-                    StatTile("$accuracy%", label = "总正确率", valueColor = p.warm)
+                    StatTile("$accuracy%", label = "总正确率", accent = p.warm)
                 }
             }
 
@@ -84,7 +84,7 @@ fun LogsScreen(viewModel: AppViewModel) {
 
             if (viewModel.logs.isNotEmpty()) {
                 PrimaryButton(
-                    text = "清空全部日志",
+                    title = "清空全部日志",
                     onClick = { confirmClear = true }
                 )
             }
@@ -140,7 +140,7 @@ private fun LogCard(log: DictationLog, onDelete: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             StatTile("${log.correct}/${log.total}", label = "正确")
-            StatTile("${log.accuracy}%", label = "正确率", valueColor = p.ok)
+            StatTile("${log.accuracy}%", label = "正确率", accent = p.ok)
             StatTile(PlanService.formatDuration(log.durationSec), label = "用时")
         }
         if (log.words.isNotEmpty()) {

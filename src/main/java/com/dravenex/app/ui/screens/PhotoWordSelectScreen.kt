@@ -106,7 +106,7 @@ fun PhotoWordSelectScreen(
     // This matches the ContentScale.Fit placement of the Image, so normalized boxes line up with
     // the picture. Before the first measure, canvasSize is zero.
     val drawRect = remember(canvasSize, bitmap.width, bitmap.height) {
-        WordSelectHeuristics.aspectFitDrawRect(bitmap.width, bitmap.height, canvasSize.width, canvasSize.height)
+        WordSelectHeuristics.aspectFitDrawRect(bitmap.width.toFloat(), bitmap.height.toFloat(), canvasSize.width.toFloat(), canvasSize.height.toFloat())
     }
 
     // Pinch zoom is clamped to 1 to 5. Near 1 the pan snaps back to centre; above that, panChange

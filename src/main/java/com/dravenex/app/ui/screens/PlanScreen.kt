@@ -111,7 +111,7 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                 val wordsPerDay = viewModel.settings.wordsPerDay
                 // Ranges from 5 to 100 in steps of 5.
                 SettingStepperRow("每日数量", wordsPerDay, 5..100, 5, "个",
-                    onValueChange = { n -> viewModel.updateSettings { it.copy(wordsPerDay = n) } },
+                    onChange = { n -> viewModel.updateSettings { it.copy(wordsPerDay = n) } },
                 )
                 Spacer(Modifier.height(8.dp))
                 // Derived from the current words-per-day, repeat and interval settings on each
@@ -195,7 +195,7 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                 if (viewModel.settings.excludeCorrectDays > 0) {
                     Spacer(Modifier.height(8.dp))
                     SettingStepperRow("排除最近天数", viewModel.settings.excludeCorrectDays, 1..60, unit = "天",
-                        onValueChange = { n -> viewModel.updateSettings { it.copy(excludeCorrectDays = n) } },
+                        onChange = { n -> viewModel.updateSettings { it.copy(excludeCorrectDays = n) } },
                     )
                     // Recomputed from the full log list on every recomposition, so the count
                     // follows the day stepper immediately.
@@ -214,13 +214,13 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                 SectionTitle("朗读设置")
                 Spacer(Modifier.height(12.dp))
                 SettingStepperRow("每个单词读几遍", viewModel.settings.repeatTimes, 1..5, unit = "遍",
-                    onValueChange = { n -> viewModel.updateSettings { it.copy(repeatTimes = n) } },
+                    onChange = { n -> viewModel.updateSettings { it.copy(repeatTimes = n) } },
                 )
                 Spacer(Modifier.height(8.dp))
                 // The stored interval is a Double but is shown and stepped as whole seconds. A
                 // value of 2.5 displays as 2, and any step writes back an integer.
                 SettingStepperRow("两词间隔", viewModel.settings.intervalSec.toInt(), 1..20, unit = "秒",
-                    onValueChange = { n -> viewModel.updateSettings { it.copy(intervalSec = n.toDouble()) } },
+                    onChange = { n -> viewModel.updateSettings { it.copy(intervalSec = n.toDouble()) } },
                 )
             }
 
@@ -244,6 +244,7 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                                 wordsPerDay = viewModel.settings.wordsPerDay,
                                 excludeCorrectDays = viewModel.settings.excludeCorrectDays,
                                 logs = viewModel.logs,
+                                words = viewModel.words,
                             )
                             // Recorded from the raw generate result, before merging, so the note
                             // shown under today's list reflects the candidate pool and not the

@@ -1,0 +1,41 @@
+package com.dravenex.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dravenex.app.data.BookSource
+import com.dravenex.app.data.DictionaryService
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/** The start: also the README's start command, which prints the screen and writes its picture. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun startShowsHomeWithTheDefaultBook() {
+        val scenario = rule.launchApp()
+        val size = DictionaryService.load(appContext, BookSource.PRIMARY_CHARS).size
+        rule.onNodeWithText("听写助手").assertExists()
+        rule.onNodeWithText("小学·字").assertExists()
+        rule.onNodeWithText("词库共 $size 词").assertExists()
+
+        println(rule.screenTexts().joinToString("\n", "== 听写助手 home screen ==\n"))
+        // Compose's captureToImage never gets a frame under Robolectric; the window draws itself.
+        val shot = File("target/start.png")
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("screenshot: ${shot.absolutePath}")
+    }
+}
