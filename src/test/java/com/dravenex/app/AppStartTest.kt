@@ -1,13 +1,13 @@
 package com.dravenex.app
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravenex.app.data.BookSource
 import com.dravenex.app.data.DictionaryService
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    @After
+    fun settle() = clearStore()
+
     @Test
     fun startShowsHomeWithTheDefaultBook() {
         val scenario = rule.launchApp()
@@ -28,14 +31,8 @@ class AppStartTest {
         rule.onNodeWithText("词库共 $size 词").assertExists()
 
         println(rule.screenTexts().joinToString("\n", "== 听写助手 home screen ==\n"))
-        // Compose's captureToImage never gets a frame under Robolectric; the window draws itself.
         val shot = File("target/start.png")
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        shot.outputStream().use { scenario.drawScreen().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${shot.absolutePath}")
     }
 }

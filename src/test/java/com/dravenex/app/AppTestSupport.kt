@@ -1,6 +1,9 @@
 package com.dravenex.app
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,19 +16,45 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dravenex.app.data.dataStore
 import com.dravenex.app.viewmodel.AppViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-/** The store is one per process, so each test starts by emptying it. */
-fun clearStore() = runBlocking { appContext.dataStore.edit { it.clear() } }
+/**
+ * Runs a suspending call off the main thread and keeps the main looper going until it ends: the
+ * store runs each edit on its caller's thread, so a blocked main thread, or a test that ends with an
+ * app edit waiting for the main looper (which the next test starts afresh), stalls every later edit.
+ */
+fun <T> await(block: suspend () -> T): T {
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    while (!result.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return runBlocking { result.await() }
+}
+
+/** The store is one per process: each test starts by emptying it, and ends by letting its edits finish. */
+fun clearStore() {
+    await { appContext.dataStore.edit { it.clear() } }
+}
+
+/** waitUntil that also runs the main looper, where the store finishes the app's edits (see await). */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Starts the app on an empty store and waits past the splash for Home. */
-fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> {
-    clearStore()
+/** Starts the app (on an empty store unless told to keep it) and waits past the splash for Home. */
+fun ComposeTestRule.launchApp(keepStore: Boolean = false): ActivityScenario<MainActivity> {
+    if (!keepStore) clearStore()
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     waitForText("今日概览")
     waitForText("词库共", substring = true)
@@ -44,4 +73,15 @@ fun ComposeTestRule.screenTexts(): List<String> {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap { collect(it) }
     return collect(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+}
+
+/** The window drawn into a bitmap (needs the native graphics mode): captureToImage gets no frame here. */
+fun ActivityScenario<MainActivity>.drawScreen(): Bitmap {
+    lateinit var bitmap: Bitmap
+    onActivity { activity ->
+        val view = activity.window.decorView
+        bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+    }
+    return bitmap
 }

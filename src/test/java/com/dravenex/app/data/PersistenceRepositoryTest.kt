@@ -1,13 +1,24 @@
 package com.dravenex.app.data
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravenex.app.appContext
 import com.dravenex.app.clearStore
+import com.dravenex.app.await
+import com.dravenex.app.launchApp
+import com.dravenex.app.viewModel
+import com.dravenex.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -22,10 +33,13 @@ class PersistenceRepositoryTest {
         wrong = 1, durationSec = 9, mode = DictationMode.INTERACTIVE, words = listOf(LogWord("abandon", "放弃", false, "abandom")),
     )
 
+    @get:Rule val rule = createEmptyComposeRule()
+
     @Before
-    fun setUp() {
-        clearStore()
-    }
+    fun setUp() = clearStore()
+
+    @After
+    fun settle() = clearStore()
 
     @Test
     fun aNewRepositoryGivesBackEachSubjectsOwnData() = runBlocking {
@@ -79,5 +93,24 @@ class PersistenceRepositoryTest {
         assertEquals(emptyList<DictationLog>(), repo.loadLogs(StudySubject.ENGLISH))
         // A book of the other subject gives this subject's default.
         assertEquals(BookSource.JUNIOR, repo.loadBook(StudySubject.ENGLISH))
+    }
+
+    @Test
+    fun subjectBookAndSettingChosenInTheAppOutliveARestart() {
+        val scenario = rule.launchApp()
+        rule.onNodeWithText("语文").performClick()
+        rule.onNodeWithText("英语").performClick()
+        rule.waitForText("初中词汇")
+        rule.onAllNodesWithText("+")[0].performScrollTo().performClick()
+        rule.onNodeWithText("计划").performClick()
+        rule.onNodeWithText("高考词汇").performScrollTo().performClick()
+        // An empty edit queued behind the app's own ends once they are written.
+        await { appContext.dataStore.edit { } }
+        scenario.close()
+
+        val vm = rule.launchApp(keepStore = true).viewModel()
+        rule.waitForText("高考词汇")
+        assertEquals(StudySubject.ENGLISH to 3, vm.subject to vm.settings.repeatTimes)
+        rule.onNodeWithText("3遍").assertExists()
     }
 }
