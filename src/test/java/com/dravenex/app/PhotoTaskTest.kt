@@ -1,0 +1,94 @@
+package com.dravenex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dravenex.app.data.PersistenceRepository
+import com.dravenex.app.data.PlanSource
+import com.dravenex.app.data.StudySubject
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 6: a picture of a word list becomes today's dictation through the photo screen. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoTaskTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After
+    fun settle() = clearStore()
+
+    /** OCR runs tesseract, up to three times when it finds fewer than five boxes. */
+    private fun waitLong(text: String) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Answers the GetContent picker that 从相册选择 launches with [file]. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, file: File) {
+        rule.onNodeWithText("从相册选择").performClick()
+        rule.waitForIdle()
+        scenario.onActivity {
+            val started = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+            assertEquals("image/*", started.intent.type)
+            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    @Test
+    fun pictureOfEnglishWordListBecomesPhotoDictation() {
+        val scenario = rule.launchApp()
+        val vm = scenario.viewModel()
+        rule.runOnIdle { vm.switchSubject(StudySubject.ENGLISH) }
+        rule.waitForText("初中词汇")
+        rule.waitFor { vm.words.any { it.word == "apple" } }
+
+        rule.onNodeWithText("拍照").performClick()
+        rule.waitForText("拍照识词")
+        val file = File(appContext.cacheDir, "word-list.png")
+        javaClass.getResourceAsStream("/photo/word-list.png")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        pick(scenario, file)
+
+        waitLong("已选 5 · 检出 5")
+        val heads = listOf("apple", "teacher", "library", "weather", "give up")
+        heads.forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithText("确认 5 个词条").performClick()
+
+        rule.waitForText("今日听写")
+        val plan = vm.todayPlan!!
+        assertEquals(PlanSource.PHOTO, plan.source)
+        assertEquals(heads, plan.words.map { it.word })
+        assertEquals(listOf("苹果", "教师；老师", "图书馆", "天气", "放弃"), plan.words.map { it.chinese })
+        assertEquals(listOf(1, 2, 3, 4, 5), plan.words.map { it.index })
+        assertEquals(plan, await { PersistenceRepository(appContext).loadTodayPlan(StudySubject.ENGLISH) })
+    }
+
+    @Test
+    fun unreadableImageStaysOnPickingPageWithItsMessage() {
+        val scenario = rule.launchApp()
+        rule.onNodeWithText("拍照生成任务").performScrollTo().performClick()
+        rule.waitForText("拍照识词")
+        val file = File(appContext.cacheDir, "noise.png").apply { writeBytes(kotlin.random.Random(6).nextBytes(4096)) }
+        pick(scenario, file)
+
+        waitLong("无法读取图片")
+        rule.onNodeWithText("从相册选择").assertExists()
+        rule.onNodeWithText("正在识别，请稍候…").assertDoesNotExist()
+        assertEquals(null, scenario.viewModel().todayPlan)
+    }
+}
