@@ -38,8 +38,11 @@ fun <T> await(block: suspend () -> T): T {
     return runBlocking { result.await() }
 }
 
-/** The store is one per process: each test starts by emptying it, and ends by letting its edits finish. */
-fun clearStore() {
+/**
+ * The store is one per process: each test starts by emptying it, and ends by letting its edits
+ * finish. An app edit may start the next one as it ends (a log, then the mistake book): three rounds.
+ */
+fun clearStore() = repeat(3) {
     await { appContext.dataStore.edit { it.clear() } }
 }
 

@@ -42,7 +42,7 @@ class SettingsFlowTest {
         rule.onAllNodesWithText("+")[0].performScrollTo().performClick()
         val chosen = AppSettings(speechRate = 0.53f, dictationMode = DictationMode.INTERACTIVE, colorTheme = ColorTheme.CREAM)
         rule.waitFor { stored() == chosen }
-        assertEquals(paletteFor(ColorTheme.CREAM).voidBg.toArgb(), scenario.drawScreen().getPixel(2, 2))
+        rule.waitFor { scenario.drawScreen().getPixel(2, 2) == paletteFor(ColorTheme.CREAM).voidBg.toArgb() }
 
         scenario.close()
         scenario = rule.launchApp(keepStore = true)
@@ -50,7 +50,7 @@ class SettingsFlowTest {
         rule.onNodeWithContentDescription("设置").performClick()
         rule.onNodeWithText("恢复默认设置").performScrollTo().performClick()
         rule.waitFor { stored() == AppSettings(speechRate = 0.48f) }
-        assertEquals(paletteFor(ColorTheme.CORAL).voidBg.toArgb(), scenario.drawScreen().getPixel(2, 2))
+        rule.waitFor { scenario.drawScreen().getPixel(2, 2) == paletteFor(ColorTheme.CORAL).voidBg.toArgb() }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dravenex.app.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,6 +79,8 @@ fun DictationScreen(viewModel: AppViewModel, onBack: () -> Unit) {
         viewModel.stopSpeech()
         onBack()
     }
+    // The system back leaves the same way.
+    BackHandler(onBack = leave)
 
     // Reads words from position from: LISTEN goes on to the end by itself, INTERACTIVE stops at
     // WAITING after the word for the learner's answer. Every reading is intervalSec apart.
