@@ -55,7 +55,7 @@ class AppViewModel(
         private set
     private var cursorState by mutableStateOf<Map<String, Int>>(emptyMap())
 
-    /** Set from PlanScreen too; every new value is saved for the current subject. */
+    /** PlanScreen sets it, and each value it sets is saved; loads and generate write cursorState. */
     var cursors: Map<String, Int>
         get() = cursorState
         set(value) {
@@ -128,7 +128,7 @@ class AppViewModel(
         todayPlan = repository.loadTodayPlan(subject)
         logs = repository.loadLogs(subject)
         mistakeBook = repository.loadMistakeBook(subject)
-        cursors = repository.loadCursors(subject)
+        cursorState = repository.loadCursors(subject)
         // Words are cleared so the old subject's word list is not shown while the new book loads.
         words = emptyList()
         tts.speechRate = settings.speechRate
@@ -197,7 +197,7 @@ class AppViewModel(
         // Only sequential picking moves the cursor, and only when the caller asks for it.
         if (advanceCursor && settings.pickMode == PickMode.SEQUENTIAL) {
             // A new map is assigned rather than edited in place, so the state change is seen.
-            cursors = cursors + (book.name to result.nextCursor)
+            cursorState = cursors + (book.name to result.nextCursor)
             repository.saveCursors(subject, cursors)
         }
         repository.saveTodayPlan(subject, todayPlan)
