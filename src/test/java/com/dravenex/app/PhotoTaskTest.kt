@@ -75,7 +75,7 @@ class PhotoTaskTest {
         assertEquals(heads, plan.words.map { it.word })
         assertEquals(listOf("苹果", "教师；老师", "图书馆", "天气", "放弃"), plan.words.map { it.chinese })
         assertEquals(listOf(1, 2, 3, 4, 5), plan.words.map { it.index })
-        assertEquals(plan, await { PersistenceRepository(appContext).loadTodayPlan(StudySubject.ENGLISH) })
+        rule.waitFor { await { PersistenceRepository(appContext).loadTodayPlan(StudySubject.ENGLISH) } == plan }
     }
 
     @Test

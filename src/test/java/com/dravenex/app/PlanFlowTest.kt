@@ -34,7 +34,7 @@ class PlanFlowTest {
         rule.waitFor { vm.words == words }
         assertEquals(BookSource.JUNIOR_IDIOMS, vm.book)
         rule.onNodeWithText("当前进度游标", substring = true).assertDoesNotExist()
-        assertEquals(BookSource.JUNIOR_IDIOMS, await { PersistenceRepository(appContext).loadBook(StudySubject.CHINESE) })
+        rule.waitFor { await { PersistenceRepository(appContext).loadBook(StudySubject.CHINESE) } == BookSource.JUNIOR_IDIOMS }
     }
 
     @Test
@@ -70,6 +70,6 @@ class PlanFlowTest {
         assertEquals(words.size, words.toSet().size)
         assertEquals(mapOf("PRIMARY_CHARS" to 10), vm.cursors)
         // The cursor set on the plan tab is saved, so the sequential progress outlives a restart.
-        assertEquals(mapOf("PRIMARY_CHARS" to 10), await { PersistenceRepository(appContext).loadCursors(StudySubject.CHINESE) })
+        rule.waitFor { await { PersistenceRepository(appContext).loadCursors(StudySubject.CHINESE) } == mapOf("PRIMARY_CHARS" to 10) }
     }
 }
