@@ -8,7 +8,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
@@ -45,6 +47,10 @@ fun <T> await(block: suspend () -> T): T {
 fun clearStore() = repeat(3) {
     await { appContext.dataStore.edit { it.clear() } }
 }
+
+/** Each UI test's rule: the screens' coroutines resume on the main thread, as in the app. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(MainLooperTestDispatcher())
 
 /** waitUntil that also runs the main looper, where the store finishes the app's edits (see await). */
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
