@@ -53,13 +53,13 @@ fun clearStore() = repeat(3) {
 fun appComposeRule() = createEmptyComposeRule(MainLooperTestDispatcher())
 
 /** waitUntil that also runs the main looper, where the store finishes the app's edits (see await). */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitFor { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+    waitFor(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Starts the app (on an empty store unless told to keep it) and waits past the splash for Home. */
 fun ComposeTestRule.launchApp(keepStore: Boolean = false): ActivityScenario<MainActivity> {

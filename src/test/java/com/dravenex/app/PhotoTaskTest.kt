@@ -3,8 +3,6 @@ package com.dravenex.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,10 +30,7 @@ class PhotoTaskTest {
     fun settle() = clearStore()
 
     /** OCR runs tesseract, up to three times when it finds fewer than five boxes. */
-    private fun waitLong(text: String) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitLong(text: String) = rule.waitForText(text, timeoutMillis = 30_000)
 
     /** Answers the GetContent picker that 从相册选择 launches with [file]. */
     private fun pick(scenario: ActivityScenario<MainActivity>, file: File) {
