@@ -80,7 +80,7 @@ object DictionaryService {
         return when (subject) {
             StudySubject.ENGLISH -> word
                 .lowercase(Locale.ROOT)
-                .replace(Regex("[^\\w\\s'-]"), "")
+                .replace(Regex("[^\\p{L}\\p{M}\\p{Nd}_\\s'-]"), "")
                 .replace(Regex("\\s+"), " ")
                 .trim()
             StudySubject.CHINESE -> word
