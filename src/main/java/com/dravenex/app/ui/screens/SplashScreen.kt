@@ -28,6 +28,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -50,8 +53,9 @@ private val Ink = Color(0xFF2E333D)
 
 @Composable
 fun SplashScreen(onFinished: () -> Unit) {
+    var shown by remember { mutableStateOf(false) }
     val appear by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (shown) 1f else 0f,
         animationSpec = tween(700, easing = FastOutSlowInEasing),
         label = "appear"
     )
@@ -67,6 +71,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     )
 
     LaunchedEffect(Unit) {
+        shown = true
         delay(1650)
         onFinished()
     }
