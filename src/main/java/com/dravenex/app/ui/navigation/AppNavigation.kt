@@ -49,15 +49,15 @@ fun AppRoot(viewModel: AppViewModel) {
         },
     ) { padding ->
         NavHost(navController, startDestination = TabRoute.Home.route, modifier = Modifier.padding(padding)) {
-            composable(TabRoute.Home.route) { AppNavigationAppRootClosure2x1x1x1(viewModel, navController)(this, it) }
-            composable(TabRoute.Plan.route) { AppNavigationAppRootClosure2x1x1x2(viewModel)(this, it) }
-            composable(TabRoute.Photo.route) { AppNavigationAppRootClosure2x1x1x3(viewModel, navController)(this, it) }
-            composable(TabRoute.Logs.route) { AppNavigationAppRootClosure2x1x1x4(viewModel)(this, it) }
-            composable("plan_from_home") { AppNavigationAppRootClosure2x1x1x5(viewModel, navController)(this, it) }
-            composable("photo_from_home") { AppNavigationAppRootClosure2x1x1x6(viewModel, navController)(this, it) }
-            composable("dictation") { AppNavigationAppRootClosure2x1x1x7(viewModel, navController)(this, it) }
-            composable("settings") { AppNavigationAppRootClosure2x1x1x8(viewModel, navController)(this, it) }
-            composable("mistake_book") { AppNavigationAppRootClosure2x1x1x9(viewModel, navController)(this, it) }
+            composable(TabRoute.Home.route) { HomeDestination(viewModel, navController)(this, it) }
+            composable(TabRoute.Plan.route) { PlanTabDestination(viewModel)(this, it) }
+            composable(TabRoute.Photo.route) { PhotoTabDestination(viewModel, navController)(this, it) }
+            composable(TabRoute.Logs.route) { LogsDestination(viewModel)(this, it) }
+            composable("plan_from_home") { PlanFromHomeDestination(viewModel, navController)(this, it) }
+            composable("photo_from_home") { PhotoFromHomeDestination(viewModel, navController)(this, it) }
+            composable("dictation") { DictationDestination(viewModel, navController)(this, it) }
+            composable("settings") { SettingsDestination(viewModel, navController)(this, it) }
+            composable("mistake_book") { MistakeBookDestination(viewModel, navController)(this, it) }
         }
     }
 }

@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 import com.dravenex.app.ui.screens.LogsScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x4(private val viewModel: AppViewModel) {
+internal class LogsDestination(private val viewModel: AppViewModel) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LogsScreen(viewModel = viewModel)
     }
 }

@@ -8,13 +8,12 @@ import androidx.navigation.NavHostController
 import com.dravenex.app.ui.screens.PhotoScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x6(private val viewModel: AppViewModel, private val navController: NavHostController) {
+internal class PhotoTabDestination(private val viewModel: AppViewModel, private val navController: NavHostController) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PhotoScreen(
             viewModel = viewModel,
-            onStart = { navController.navigate("dictation") },
-            onBack = { navController.popBackStack() }
+            onStart = { navController.navigate("dictation") }
         )
     }
 }

@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.dravenex.app.ui.screens.PlanScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x5(private val viewModel: AppViewModel, private val navController: NavHostController) {
+internal class PlanFromHomeDestination(private val viewModel: AppViewModel, private val navController: NavHostController) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PlanScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() }

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.dravenex.app.ui.screens.PhotoScreen
+import com.dravenex.app.ui.screens.DictationScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x3(private val viewModel: AppViewModel, private val navController: NavHostController) {
+internal class DictationDestination(private val viewModel: AppViewModel, private val navController: NavHostController) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
-        PhotoScreen(
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        DictationScreen(
             viewModel = viewModel,
-            onStart = { navController.navigate("dictation") }
+            onBack = { navController.popBackStack() }
         )
     }
 }

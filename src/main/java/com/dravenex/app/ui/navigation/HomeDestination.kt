@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.dravenex.app.ui.screens.HomeScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x1(private val viewModel: AppViewModel, private val navController: NavHostController) {
+internal class HomeDestination(private val viewModel: AppViewModel, private val navController: NavHostController) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HomeScreen(
             viewModel = viewModel,
             onNavigateDictation = { navController.navigate("dictation") },

@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 import com.dravenex.app.ui.screens.PlanScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
-internal class AppNavigationAppRootClosure2x1x1x2(private val viewModel: AppViewModel) {
+internal class PlanTabDestination(private val viewModel: AppViewModel) {
     @Composable
-    operator fun invoke(p0: AnimatedContentScope, p1: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PlanScreen(viewModel = viewModel)
     }
 }

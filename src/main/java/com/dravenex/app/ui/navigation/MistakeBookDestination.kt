@@ -9,7 +9,7 @@ import com.dravenex.app.ui.screens.MistakeBookScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
 // Content of the mistake book destination; it can go back or open dictation.
-internal class AppNavigationAppRootClosure2x1x1x9(
+internal class MistakeBookDestination(
     private val viewModel: AppViewModel,
     private val navController: NavHostController,
 ) {

@@ -9,7 +9,7 @@ import com.dravenex.app.ui.screens.SettingsScreen
 import com.dravenex.app.viewmodel.AppViewModel
 
 // Content of the settings destination; going back pops the back stack.
-internal class AppNavigationAppRootClosure2x1x1x8(
+internal class SettingsDestination(
     private val viewModel: AppViewModel,
     private val navController: NavHostController,
 ) {
