@@ -52,7 +52,7 @@ fun SettingsScreen(viewModel: AppViewModel, onBack: () -> Unit) {
         ) {
             PageHeader("设置", "${viewModel.subject.title} · 主题、模式与朗读", onBack)
 
-            GlassCard { SettingsScreenSettingsScreenClosure2x1x1(viewModel, p)() }
+            GlassCard { SettingsThemeSection(viewModel, p)() }
 
             GlassCard {
                 SectionTitle("听写模式")

@@ -24,7 +24,7 @@ import com.dravenex.app.ui.theme.ThemePalette
 import com.dravenex.app.viewmodel.AppViewModel
 
 // Theme section of the settings screen: one selectable row per color theme.
-internal class SettingsScreenSettingsScreenClosure2x1x1(
+internal class SettingsThemeSection(
     private val viewModel: AppViewModel,
     private val palette: ThemePalette
 ) : @Composable () -> Unit {
