@@ -273,7 +273,7 @@ class OcrService {
     }
 
     /** 归一化后相等，或一方为另一方前缀，即视为匹配。 */
-    private fun dictionaryServiceNormalizeEquals(a: String, b: String): Boolean {
+    private fun normalizedMatches(a: String, b: String): Boolean {
         val na = DictionaryService.normalize(a)
         val nb = DictionaryService.normalize(b)
         if (na == nb) return true
@@ -300,7 +300,7 @@ class OcrService {
             var ok = true
             for (offset in target.indices) {
                 val el = elements[start + offset]
-                if (!dictionaryServiceNormalizeEquals(el.text, target[offset])) {
+                if (!normalizedMatches(el.text, target[offset])) {
                     ok = false
                     break
                 }
@@ -316,7 +316,7 @@ class OcrService {
 
         // This handles an element that holds the whole headword, spaces included.
         val single = elements.firstOrNull {
-            dictionaryServiceNormalizeEquals(Regex("\\s+").replace(it.text, " "), head)
+            normalizedMatches(Regex("\\s+").replace(it.text, " "), head)
         }
         return single?.boundingBox?.toNorm(imgW, imgH)
     }

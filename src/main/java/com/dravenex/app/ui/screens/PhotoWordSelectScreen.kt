@@ -307,7 +307,7 @@ fun PhotoWordSelectScreen(
                             }
                         }
                 ) {
-                    drawCompanionBoxes(boxes, drawRect, p.brand, p.bad, scale.floatValue, dragStart, dragCurrent, tool)
+                    drawWordBoxes(boxes, drawRect, p.brand, p.bad, scale.floatValue, dragStart, dragCurrent, tool)
                 }
             }
 
@@ -451,7 +451,7 @@ private fun clampOffset(canvasSize: IntSize, raw: Offset, s: Float): Offset {
     return Offset(raw.x.coerceIn(-maxX, maxX), raw.y.coerceIn(-maxY, maxY))
 }
 
-private fun DrawScope.drawCompanionBoxes(
+private fun DrawScope.drawWordBoxes(
     boxes: List<OcrWordBox>,
     drawRect: RectF,
     brandColor: Color,
