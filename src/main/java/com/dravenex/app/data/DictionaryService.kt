@@ -129,7 +129,7 @@ object DictionaryService {
             seen += key
             result += dictMap[key] ?: WordItem(
                 word = raw.trim(),
-                chinese = if (subject == StudySubject.CHINESE) "（词库未收录）" else "（词库未收录）"
+                chinese = "（词库未收录）"
             )
         }
         return result

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 internal suspend fun TtsService.playMp3Bytes(data: ByteArray, baseRate: Float) {
         val mp = MediaPlayer()
         mediaPlayer = mp
-        var finished = CompletableDeferred<Unit>()
+        val finished = CompletableDeferred<Unit>()
         try {
             mp.setAudioAttributes(
                 AudioAttributes.Builder()

@@ -43,7 +43,7 @@ object WordSelectHeuristics {
 
     fun extractHeadword(line: String, dictionary: List<WordItem> = emptyList()): String? {
         val trimmed = line.trim()
-            .trimStart(*charArrayOf('•', '·', '●', '○', '■', '□', '◆', '-', '–', '—', '*', '.', '、', ')', '）', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'))
+            .trimStart('•', '·', '●', '○', '■', '□', '◆', '-', '–', '—', '*', '.', '、', ')', '）', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9')
             .replace(Regex("^\\d+\\s*[.)、．）]\\s*"), "")
             .trim()
         if (trimmed.isEmpty()) return null
@@ -82,8 +82,8 @@ object WordSelectHeuristics {
             .map { DictionaryService.normalize(it.word) }
             .filter { it.contains(' ') }
             .filter { key ->
-                val w = key.split(*charArrayOf(' ')).size
-                w in 2..4 && key.split(*charArrayOf(' ')).none { it in posTokens || it == "modal" }
+                val w = key.split(' ').size
+                w in 2..4 && key.split(' ').none { it in posTokens || it == "modal" }
             }
             .toHashSet()
         if (dictKeys.isEmpty()) return null
@@ -107,7 +107,7 @@ object WordSelectHeuristics {
         val after = line.trim().substring(m.range.last + 1).trimStart()
         if (!isValidPhraseBoundary(after)) return null
         val phrase = (verb + rest).replace(Regex("\\s+"), " ").trim()
-        val parts = phrase.lowercase().split(*charArrayOf(' '))
+        val parts = phrase.lowercase().split(' ')
         if (parts.size < 2 || parts.any { it in posTokens || it == "modal" }) return null
         if (!particles.contains(parts[1])) return null
         if (parts.size == 3 && !particles.contains(parts[2])) return null
@@ -118,8 +118,7 @@ object WordSelectHeuristics {
         if (after.isEmpty()) return true
         if (after.first() in ",，;；:：.。!！?？、)）]】/|") return true
         if (after.first().isDigit()) return true
-        val han = after.first()
-        if (han.code in 0x4e00..0x9fff) return true
+        if (after.first().code in 0x4e00..0x9fff) return true
         if (after.first() in "(（[【<《\"“'‘-—=~～") return true
         val lower = after.lowercase()
         if (Regex("^(?:n|v|vt|vi|adj|adv|prep|conj|pron|art|num|int|aux|phr|pl|abbr)\\.").containsMatchIn(lower)) return true

@@ -36,8 +36,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dravenex.app.data.PlanWord
 import com.dravenex.app.ui.theme.AppTheme
-import kotlin.ranges.IntRange
-import kotlin.ranges.coerceIn
 
 // ---------- 背景与卡片 ----------
 

@@ -39,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dravenex.app.data.DateUtils
-import com.dravenex.app.data.PlanWord
 import com.dravenex.app.data.StudySubject
 import com.dravenex.app.ui.components.BrandProgress
 import com.dravenex.app.ui.components.GlassCard
@@ -253,7 +252,7 @@ fun HomeScreen(
                         Text(text = "$todayCount 词", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = AppTheme.palette.brand)
                     }
                     Spacer(Modifier.height(12.dp))
-                    WordDetailList(todayPlan?.words ?: emptyList<PlanWord>())
+                    WordDetailList(todayPlan?.words ?: emptyList())
                 }
             }
 

@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -65,8 +66,6 @@ import com.dravenex.app.service.WordSelectHeuristics
 import com.dravenex.app.ui.components.PrimaryButton
 import com.dravenex.app.ui.theme.AppTheme
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * 拍照后的精细选词界面：点选、画框圈选、画框移除、双指/按钮缩放。
@@ -469,8 +468,8 @@ private fun DrawScope.drawWordBoxes(
         // a steady on-screen width. At scale 2, a selected box draws 2.5 units that show as 5 px.
         // The floor of 1 guards the division, though scale is already kept within 1 to 5.
         val strokeW = (if (box.selected) 5f else 2.5f) / scale.coerceAtLeast(1f)
-        drawRect(fill, Offset(view.left, view.top), androidx.compose.ui.geometry.Size(view.width(), view.height()))
-        drawRect(stroke, Offset(view.left, view.top), androidx.compose.ui.geometry.Size(view.width(), view.height()), style = Stroke(strokeW))
+        drawRect(fill, Offset(view.left, view.top), Size(view.width(), view.height()))
+        drawRect(stroke, Offset(view.left, view.top), Size(view.width(), view.height()), style = Stroke(strokeW))
     }
     val s = dragStart
     val e = dragCurrent
@@ -482,8 +481,8 @@ private fun DrawScope.drawWordBoxes(
         val width = abs(e.x - s.x)
         val height = abs(e.y - s.y)
         val color = if (tool == SelectTool.DRAW_REMOVE) badColor else brandColor
-        drawRect(color.copy(alpha = 0.12f), Offset(left, top), androidx.compose.ui.geometry.Size(width, height))
-        drawRect(color, Offset(left, top), androidx.compose.ui.geometry.Size(width, height), style = Stroke(3f / scale.coerceAtLeast(1f)))
+        drawRect(color.copy(alpha = 0.12f), Offset(left, top), Size(width, height))
+        drawRect(color, Offset(left, top), Size(width, height), style = Stroke(3f / scale.coerceAtLeast(1f)))
     }
 }
 

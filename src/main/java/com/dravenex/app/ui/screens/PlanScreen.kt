@@ -134,7 +134,6 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                 SectionTitle("抽词方式")
                 Spacer(Modifier.height(12.dp))
                 Row(
-                    modifier = Modifier,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -199,7 +198,7 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                     )
                     // Recomputed from the full log list on every recomposition, so the count
                     // follows the day stepper immediately.
-                    val excluded = com.dravenex.app.data.PlanService
+                    val excluded = PlanService
                         .recentlyCorrectKeys(viewModel.logs, viewModel.settings.excludeCorrectDays)
                         .size
                     Text(
@@ -250,13 +249,12 @@ fun PlanScreen(viewModel: AppViewModel, onBack: (() -> Unit)? = null) {
                             // shown under today's list reflects the candidate pool and not the
                             // merged list.
                             viewModel.lastGenerateSkipped = r.skippedCount
-                            val plan = r.plan
                             // The new words are combined with any plan already saved for today
                             // instead of replacing it. The merge also returns the cursors to use
                             // from now on.
                             val merged = PlanService.mergeTodayPlan(
                                 existing = viewModel.todayPlan,
-                                newPlan = plan,
+                                newPlan = r.plan,
                                 cursors = viewModel.cursors,
                                 pickMode = viewModel.settings.pickMode,
                                 bookName = viewModel.book.name,
